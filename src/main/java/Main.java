@@ -180,7 +180,7 @@ public class Main {
             return source;
         }
         int endIndex = source.indexOf("}", currentIndex);
-        if (endIndex == -1) {
+        if (endIndex == -1 || startIndex > endIndex) {
             return source;
         }
         StringBuilder builder = new StringBuilder();

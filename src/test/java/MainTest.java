@@ -74,5 +74,6 @@ public class MainTest {
         assertEquals("aKbKc", Main.repalce("a{x}b{y}c", "K"));
         assertEquals("no placeholder", Main.repalce("no placeholder", "K"));
         assertEquals("aKb{c", Main.repalce("a{x}b{c", "K"));
+        assertEquals("a}b{c}d", Main.repalce("a}b{c}d", "K"));
     }
 }
