@@ -85,7 +85,7 @@ public class Main {
     /**
      * 通过命令生成密钥
      */
-    private static String genCryptRDPKeyByWin32Crypt(String openkey) throws FileNotFoundException {
+    private static String genCryptRDPKeyByWin32Crypt(String openkey) throws IOException {
         // 初始化cryptRDP
         String fileName = "cryptRDP5.exe";
         if (SOFT_PATH != null) {
@@ -105,9 +105,6 @@ public class Main {
             System.out.println("密钥生成成功!");
             // Only the first line of the tool's standard output is used as the encrypted key.
             return br.readLine();
-        } catch (IOException e) {
-            e.printStackTrace();
-
         } finally {
             if (null != br) {
                 try {
@@ -117,14 +114,12 @@ public class Main {
                 }
             }
         }
-        // Reached only when starting the process failed, so callers may receive null.
-        return null;
     }
 
     /**
      * 生成remote app的文件
      */
-    private static File genRdpFile(String args, String key) {
+    private static File genRdpFile(String args, String key) throws IOException {
         String data = repalce(args, key);
 
         FileWriter writer = null;
@@ -139,8 +134,6 @@ public class Main {
             writer.flush();
             System.out.println("文件生成成功！");
 
-        } catch (IOException e) {
-            e.printStackTrace();
         } finally {
             if (null != writer) {
                 try {
@@ -233,7 +226,7 @@ public class Main {
         String[] cmd = new String[]{
                 "cmdkey",
                 "/add:" + gatewayhostname,
-                "/user:" + domain + "\\" + userName,
+                "/user:" + (domain == null ? "" : domain + "\\") + userName,
                 "/pass:" + userLoginKey.getAccessKey()
         };
 
