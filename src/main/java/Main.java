@@ -40,7 +40,7 @@ public class Main {
         }
 
         // 解析密文, 还原成UserLoginKey
-        UserLoginKey userLoginKey = parseDataToMap(code);
+        UserLoginKey userLoginKey = parseUserLoginKey(code);
         // 密钥加密
         String cryptKey = genCryptRDPKeyByWin32Crypt(userLoginKey.getAccessKey());
         // 生成 RDP 文件
@@ -75,7 +75,7 @@ public class Main {
     /**
      * 解析
      */
-    private static UserLoginKey parseDataToMap(String securityData) {
+    private static UserLoginKey parseUserLoginKey(String securityData) {
         // Decodes with the basic Base64 alphabet. The decoded bytes are read as UTF-8 JSON and
         // bound by field name to UserLoginKey.
         byte[] bytes = Base64.getDecoder().decode(securityData);
